@@ -1,0 +1,11 @@
+package com.dalviro.customerportalapp.model.customerportal;
+
+import com.dalviro.customerportalapp.model.type.OutageStatus;
+
+public class OutageStatusResponse {
+    private OutageStatus status;
+
+    public OutageStatus getStatus() {
+        return status;
+    }
+}

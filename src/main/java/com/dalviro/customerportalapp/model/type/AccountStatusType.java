@@ -1,0 +1,5 @@
+package com.dalviro.customerportalapp.model.type;
+
+public enum AccountStatusType {
+    ACTIVE, DISCONNECT_NONPAY
+}

@@ -1,0 +1,5 @@
+package com.dalviro.customerportalapp.model.type;
+
+public enum BudgetType {
+    EVEN_PAY, LEVELIZED, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package com.dalviro.customerportalapp.net.http;
+
+public enum HttpRequestMethod {
+    GET, POST
+}
