@@ -388,9 +388,9 @@ public class DashboardFragment extends DefaultFragment {
                     // A statement file is needed for the statement detail request. A null or empty
                     // name skips the request.
                     if (statementFileName != null && !statementFileName.isEmpty()) {
-                        HttpTask getStatementDetails = new HttpTask(HttpRequestMethod.GET, getString(R.string.route_statement_detail_info, User.getInstance().getAccountName(), statementFileName))
+                        HttpTask getStatementDetailsTask = new HttpTask(HttpRequestMethod.GET, getString(R.string.route_statement_detail_info, User.getInstance().getAccountName(), statementFileName))
                                 .listener(TASK_GET_STATEMENT_DETAIL, this);
-                        getStatementDetails.execute();
+                        getStatementDetailsTask.execute();
                     }
 
                     final AccountStatus accountStatus = homeState.getAccountStatus();
